@@ -1094,7 +1094,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     (currentFilename!=null && currentFilename.length()>0)) {
                 filename = currentFilename;
             }
-            startLoader(filename);
+            // Another file becomes current through switchCache, so that its LOADED result is applied.
+            if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                switchCache(filename, false);
+            } else {
+                startLoader(filename);
+            }
             return START_NOT_STICKY;
         }
         if (action.equals("com.ralrivo.khoirumah.AudioCache.action.SET_ITEM")) {

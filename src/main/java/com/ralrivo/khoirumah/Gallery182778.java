@@ -20,6 +20,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -434,7 +436,7 @@ public class Gallery182778 extends AndromoActivity implements ItemClickListener
 						selectedPosition = position;
 						// set wallpaper or send to "crop and set wallpaper" app
 
-						if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+						if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 						{
 							// Permission is not granted
 							// Should we show an explanation?
@@ -455,7 +457,7 @@ public class Gallery182778 extends AndromoActivity implements ItemClickListener
 											ActivityCompat.requestPermissions(Gallery182778.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
 									}
 								};
-								(new android.support.v7.app.c.a(this)).b(permissionRationale).a(rationaleListener).b(rationaleListener).a().show();
+								(new AlertDialog.Builder(this)).setMessage(permissionRationale).setPositiveButton(android.R.string.ok, rationaleListener).setNegativeButton(android.R.string.cancel, rationaleListener).create().show();
 							}
 							else
 							{
