@@ -464,7 +464,7 @@ public class Audioplayer_1605238571_d88fcadbc3_PlaylistManager extends IntentSer
                         if (savePlaylist) {
                             savePlaylist(playlist, saveFileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, fetchedPlaylistId);
                     }
