@@ -162,6 +162,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void existingTargetFileIsKeptWithoutFetching() throws Exception {
+        String uri = url("/kept.mp3");
+        File target = new File(service.currentCache.getTargetPath(uri));
+        target.getParentFile().mkdirs();
+        Files.write(target.toPath(), new byte[] { 7 });
+        service.download(uri);
+        Services.runStarted();
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem(uri).status);
+        assertArrayEquals(new byte[] { 7 }, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
     public void foregroundEndsOnceTheLastDownloadFinishes() {
         service.download(url("/one.mp3"));
         service.download(url("/two.mp3"));
