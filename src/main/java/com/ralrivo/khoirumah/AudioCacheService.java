@@ -394,18 +394,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (currentCache!=null && fromUri!=null && fromUri.length()>0) {
 
             // With overwrite false, an entry whose file still exists is only set READY and
-            // announced; no download starts. If the file is gone, it is downloaded again.
+            // announced; no download starts and the count raised above is lowered again. If the
+            // file is gone, it is downloaded again.
             if (!overwrite && currentCache.isCached(fromUri)) {
                 String toPath = currentCache.getFilePath(fromUri);
                 if (new File(toPath).exists()) {
                     currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    onDownloadFinished();
                     return true;
                 }
             }
 
             // Without network nothing is queued and false is returned; the count raised above
-            // stays raised.
+            // is lowered again below.
             if (NetworkChecker.isAvailable()) {
                 currentCache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 new File(currentCache.getDirectory()).mkdirs();
@@ -437,6 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         }
 
+        onDownloadFinished();
         return false;
     }
 
@@ -718,7 +721,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     Intent outputIntent = new Intent();
                     outputIntent.setAction("com.ralrivo.khoirumah.AudioCache.broadcast.ERROR");
                     outputIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    outputIntent.putExtra("com.ralrivo.khoirumah.extra.FILE", error);
+                    outputIntent.putExtra("com.ralrivo.khoirumah.extra.ERROR_MESSAGE", error);
                     broadcastManager.sendBroadcast(outputIntent);
                 }
                 else {

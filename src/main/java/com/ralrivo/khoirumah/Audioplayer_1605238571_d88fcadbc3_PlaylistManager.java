@@ -280,8 +280,7 @@ public class Audioplayer_1605238571_d88fcadbc3_PlaylistManager extends IntentSer
                 // from when reading finished.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A FAILED load that throws nothing sets no status here, so the caller's status
-                // remains LOADING.
+                // A FAILED load that throws nothing ends in ERROR_LOADING.
                 if (!playlistLoader.isCancelled() &&
                         PlaylistFile.FileState.FAILED != playlistLoader.state) {
                     // Check status of file
@@ -300,6 +299,8 @@ public class Audioplayer_1605238571_d88fcadbc3_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (PlaylistFile.FileState.FAILED == playlistLoader.state) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Could not find such a file
@@ -366,8 +367,7 @@ public class Audioplayer_1605238571_d88fcadbc3_PlaylistManager extends IntentSer
                         // Send broadcast, but playlist was not fetched nor
                         // loaded
                         Intent broadcastIntent = new Intent();
-                        // The attached status is STALE, NOT_FOUND or ERROR_LOADING. It stays
-                        // LOADING when the loader reported FAILED without throwing.
+                        // The attached status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent
                                 .setAction(Audioplayer_1605238571_d88fcadbc3_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -442,9 +442,8 @@ public class Audioplayer_1605238571_d88fcadbc3_PlaylistManager extends IntentSer
                         broadcastError(null, fetchedPlaylistId);
                     } else if (null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, not the newly built
-                        // one.
-                        AudioService.onPlaylistExpanded(currentPlaylistRef);
+                        // Receives the newly built playlist with the added tracks.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (null != playlist) {
                             // Send broadcast, playlist was expanded
                             Intent broadcastIntent = new Intent();

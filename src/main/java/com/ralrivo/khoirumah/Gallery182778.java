@@ -138,7 +138,8 @@ public class Gallery182778 extends AndromoActivity implements ItemClickListener
 				try
 				{
 					// openFd only works for assets stored uncompressed in the package. Otherwise
-					// it throws an IOException, which is caught below.
+					// it throws an IOException; then the partial copy is deleted and no URI is
+					// returned.
 					copyAsset(getResources().getAssets().openFd(assetPath), outputFile);
 					// The media scan makes the copied file visible to galleries and to the
 					// MediaStore lookup in findMediaUri.
@@ -148,6 +149,8 @@ public class Gallery182778 extends AndromoActivity implements ItemClickListener
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					outputFile.delete();
+					outputFileUri = null;
 				}
 			}
 			return outputFileUri;
@@ -169,9 +172,12 @@ public class Gallery182778 extends AndromoActivity implements ItemClickListener
 			// found a media URI for the given file
 			int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
 			int mediaId = cursor.getInt(columnIndex);
+			cursor.close();
 			return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaId));
 		}
-		else if (file.exists())
+		if (cursor != null)
+			cursor.close();
+		if (file.exists())
 		{
 			// no media entry yet, add a new one
 			ContentValues values = new ContentValues();
@@ -265,8 +271,10 @@ public class Gallery182778 extends AndromoActivity implements ItemClickListener
 						// broadcast that follows shows the success toast. It is cleared on failure
 						// so a later unrelated change shows nothing.
 						wallpaperPending = true;
-						InputStream attachmentStream = getResources().getAssets().open(assetPath);
-						WallpaperManager.getInstance(this).setStream(attachmentStream);
+						try (InputStream attachmentStream = getResources().getAssets().open(assetPath))
+						{
+							WallpaperManager.getInstance(this).setStream(attachmentStream);
+						}
 						this.getActivityTitleForAnalytics();
 					}
 					catch (IOException e)
@@ -292,9 +300,10 @@ public class Gallery182778 extends AndromoActivity implements ItemClickListener
 			if (assetPath != "")
 			{
 				// The asset is copied to the shared pictures folder first, because the target app
-				// needs a MediaStore content URI rather than an asset path.
+				// needs a MediaStore content URI rather than an asset path. A failed copy gives no
+				// URI and shows the failure toast.
 				Uri filePath = copyToPictures(position, wallpaperEnabled);
-				Uri attachmentUri = findMediaUri(this, new File(filePath.getPath()));
+				Uri attachmentUri = filePath == null ? null : findMediaUri(this, new File(filePath.getPath()));
 				if (attachmentUri != null)
 				{
 					Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -326,8 +335,10 @@ public class Gallery182778 extends AndromoActivity implements ItemClickListener
 									try
 									{
 										wallpaperPending = true;
-										InputStream attachmentStream = getResources().getAssets().open(assetPath);
-										WallpaperManager.getInstance(this).setStream(attachmentStream);
+										try (InputStream attachmentStream = getResources().getAssets().open(assetPath))
+										{
+											WallpaperManager.getInstance(this).setStream(attachmentStream);
+										}
 										this.getActivityTitleForAnalytics();
 									}
 									catch (IOException e2)
@@ -343,6 +354,8 @@ public class Gallery182778 extends AndromoActivity implements ItemClickListener
 						}
 					}
 				}
+				else
+					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -139,6 +139,8 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
         assertTrue(service.download(uri));
         Services.idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(List.of("ALREADY_IN_CACHE"), actions());
     }
@@ -175,6 +177,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void foregroundEndsOnceTheLastDownloadFinishes() {
+        assertFalse(service.download(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
         service.download(url("/one.mp3"));
         service.download(url("/two.mp3"));
         assertTrue(service.download(url("/one.mp3")));

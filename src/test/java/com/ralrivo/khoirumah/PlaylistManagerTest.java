@@ -108,13 +108,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void unparsableFileLeavesLoadingWithoutPlaylist() throws Exception {
+    public void unparsableFileEndsInErrorLoadingWithoutPlaylist() throws Exception {
         writeFile("broken.json", "not a playlist");
         run(Audioplayer_1605238571_d88fcadbc3_PlaylistManager.loadIntent(app, "broken.json"));
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
-        assertEquals("LOADING", last().getStringExtra(EXTRA + "STATUS"));
-        assertTrue(Audioplayer_1605238571_d88fcadbc3_PlaylistManager.isLoadingOrExpanding(app));
+        assertEquals("ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audioplayer_1605238571_d88fcadbc3_PlaylistManager.isLoadingOrExpanding(app));
         assertFalse(Audioplayer_1605238571_d88fcadbc3_PlaylistManager.isExpanding(app));
         assertFalse(Audioplayer_1605238571_d88fcadbc3_PlaylistManager.isSavingOrExpanding(app));
     }
@@ -130,6 +130,7 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", last().getAction());
         assertEquals(PlaylistStatus.SAVED, status());
         Playlist expanded = Audioplayer_1605238571_d88fcadbc3_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals("Teacher", expanded.author);
         assertEquals("cover.jpg", expanded.artwork);
         String[] files = app.getResources().getStringArray(R.array.playlist_files);
