@@ -107,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removed first so the recalculation runs once per registration. Below API 16 only
                 // the older method name exists.
                 rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -113,7 +113,7 @@ public class Gallery182778 extends AndromoActivity implements ItemClickListener
 			// copy into the app's folder inside the shared pictures directory
 			File outputFile = null;
 			File publicDir;
-			if (Build.VERSION.SDK_INT >= 8)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				publicDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Yanbu'a Jilid 1,2,3,4");
 			else
 				publicDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Yanbu'a Jilid 1,2,3,4");
@@ -259,7 +259,7 @@ public class Gallery182778 extends AndromoActivity implements ItemClickListener
 		{
 			// Below API 9, and only when no crop activity exists, the asset is streamed straight
 			// into WallpaperManager. In every other case the image goes through a chooser.
-			if (Build.VERSION.SDK_INT < 9 && WallpaperSupport.isCropperAvailable() == false)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && WallpaperSupport.isCropperAvailable() == false)
 			{
 				// set the wallpaper directly on old Android versions without a crop activity
 				String assetPath = getAssetPath(position);
