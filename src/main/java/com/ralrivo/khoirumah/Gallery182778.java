@@ -541,7 +541,7 @@ public class Gallery182778 extends AndromoActivity implements ItemClickListener
 			appId = AppIdResolver.resolve(this);
 
 		setToolbarTitle(R.string.Gallery182778_activity_title);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		if (recyclerView != null)
 		{
 			final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -551,7 +551,7 @@ public class Gallery182778 extends AndromoActivity implements ItemClickListener
 			// shrinks to 1920/6 = 320.
 			this.thumbSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
 			columns = display.getWidth() / this.thumbSize;
-			if (columns < ((double)display.getWidth() / (double)this.thumbSize))
+			if (columns < ((double)display.getWidth() / this.thumbSize))
 				columns++;
 			this.thumbSize = display.getWidth() / columns;
 
@@ -579,7 +579,7 @@ public class Gallery182778 extends AndromoActivity implements ItemClickListener
 			recyclerView.setAdapter(adapter);
 		}
 
-		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, contentLayout);
 	}
 
@@ -593,7 +593,7 @@ public class Gallery182778 extends AndromoActivity implements ItemClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, contentLayout);
 	}
 
@@ -744,7 +744,7 @@ public class Gallery182778 extends AndromoActivity implements ItemClickListener
 				// enabled.
 				if (wallpaperEnabled == true || shareEnabled == true)
 					view.setOnCreateContextMenuListener(this);
-				this.thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+				this.thumbnail = view.findViewById(R.id.thumbnail);
 				if (this.thumbnail != null)
 					this.thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbSize, thumbSize));
 			}

@@ -19,7 +19,7 @@ public class Gallery182778_Content extends AndromoActivity
 		setToolbarTitle(R.string.Gallery182778_activity_title);
 		int position = getIntent().getIntExtra("index_position", 0);
 		String[] imageFiles = getResources().getStringArray(R.array.Gallery182778_photo_files);
-		ImageView photo = (ImageView) findViewById(R.id.photo);
+		ImageView photo = findViewById(R.id.photo);
 		if (photo != null && position >= 0 && position < imageFiles.length)
 		{
 			try
