@@ -233,7 +233,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void saveIfChanged() {
 
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }

@@ -69,7 +69,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         // Landscape orientation
-        rv.getWidth();
         return spanCount;
     }
 
