@@ -241,7 +241,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Called only on a SAVED result, so a cancelled or failed save leaves the cache dirty for the
      * next saveIfChanged.
      */
-    void switchCacheSaveTimeTouch() {
+    void touchSaveTime() {
         lastSaveTime = System.currentTimeMillis();
     }
 
@@ -750,7 +750,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     return;
                 }
 
-                switchCacheSaveTimeTouch();
+                touchSaveTime();
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.ralrivo.khoirumah.AudioCache.broadcast.SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
